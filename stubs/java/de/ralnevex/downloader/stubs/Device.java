@@ -8,6 +8,14 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -24,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -111,6 +121,71 @@ public final class Device {
         }
         while ((i = a.getNextStartedActivity()) != null) view(i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown texts of the screen in order: [hint: text], <button>, [x] check, [item ▾], ▕n %▏. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        walk(screen.get().getWindow().getDecorView(), v -> {
+            if (v instanceof EditText) out.add("[" + ((EditText) v).getHint() + ": " + ((EditText) v).getText() + "]");
+            else if (v instanceof CompoundButton)
+                out.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
+            else if (v instanceof Button) out.add("<" + ((Button) v).getText() + ">");
+            else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            else if (v instanceof Spinner) out.add("[" + ((Spinner) v).getSelectedItem() + " ▾]");
+            else if (v instanceof ProgressBar) out.add(((ProgressBar) v).isIndeterminate() ? "▕ … ▏" : "▕" + ((ProgressBar) v).getProgress() + " %▏");
+        });
+        return out;
+    }
+
+    /** Whether a shown text contains part. */
+    public static boolean shows(String part) {
+        for (String t : texts()) if (t.contains(part)) return true;
+        return false;
+    }
+
+    /** Puts text into the shown field whose hint is hint. */
+    public static void type(String hint, String text) {
+        find(EditText.class, v -> hint.equals(String.valueOf(v.getHint())), hint).setText(text);
+    }
+
+    /** Clicks the first shown button, check box or radio button that reads text. */
+    public static void tap(String text) {
+        Button b = find(Button.class, v -> text.equals(v.getText().toString()), text);
+        if (!b.isEnabled()) throw new IllegalStateException("nicht aktiv: " + text);
+        b.performClick();
+        step();
+    }
+
+    /** Selects item in the shown spinner that offers it. */
+    public static void pick(String item) {
+        Spinner s = find(Spinner.class, v -> index(v, item) >= 0, item);
+        s.setSelection(index(s, item));
+        step();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(Class<T> type, Predicate<T> p, String what) {
+        List<View> hit = new ArrayList<>();
+        walk(screen.get().getWindow().getDecorView(), v -> {
+            if (hit.isEmpty() && type.isInstance(v) && p.test((T) v)) hit.add(v);
+        });
+        if (hit.isEmpty()) throw new IllegalStateException("nicht auf dem Bildschirm: " + what);
+        return (T) hit.get(0);
+    }
+
+    private static int index(Spinner s, String item) {
+        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++)
+            if (item.equals(String.valueOf(s.getAdapter().getItem(i)))) return i;
+        return -1;
+    }
+
+    /** Visits the shown views in screen order. */
+    private static void walk(View v, Consumer<View> visit) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        visit.accept(v);
+        if (v instanceof ViewGroup && !(v instanceof Spinner))
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), visit);
     }
 
     private static void view(Intent i) {

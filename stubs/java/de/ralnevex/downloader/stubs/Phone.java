@@ -8,19 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.RadioButton;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -66,27 +56,17 @@ public class Phone {
                 switch (s[0]) {
                     case "type": {
                         String[] kv = arg.split("=", 2);
-                        EditText e = find(EditText.class, v -> kv[0].equals(String.valueOf(v.getHint())), step);
-                        e.setText(kv.length > 1 ? kv[1] : "");
+                        Device.type(kv[0], kv.length > 1 ? kv[1] : "");
                         break;
                     }
-                    case "tap": {
-                        Button b = find(Button.class, v -> arg.equals(v.getText().toString()), step);
-                        if (!b.isEnabled()) throw new IllegalStateException("nicht aktiv: " + step);
-                        b.performClick();
-                        break;
-                    }
-                    case "pick": {
-                        Spinner sp = find(Spinner.class, v -> index(v, arg) >= 0, step);
-                        sp.setSelection(index(sp, arg));
-                        break;
-                    }
+                    case "tap": Device.tap(arg); break;
+                    case "pick": Device.pick(arg); break;
                     case "wait": {
                         long end = System.currentTimeMillis() + 5 * 60_000L;
                         String last = ""; long since = System.currentTimeMillis();
                         while (System.currentTimeMillis() < end) {
                             Device.work(200);
-                            String now = String.join("\n", texts());
+                            String now = String.join("\n", Device.texts());
                             if (!now.equals(last)) { last = now; since = System.currentTimeMillis(); }
                             boolean busy = Jobs.all().stream().anyMatch(j -> !j.finished());
                             if (!busy && System.currentTimeMillis() - since >= 3000) break;
@@ -106,7 +86,7 @@ public class Phone {
     }
 
     private void screen() throws Exception {
-        for (String t : texts()) System.out.println("  " + t);
+        for (String t : Device.texts()) System.out.println("  " + t);
         View root = ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -138,43 +118,4 @@ public class Phone {
         Device.close();
     }
 
-    private List<String> texts() {
-        List<String> out = new ArrayList<>();
-        walk(screen.getWindow().getDecorView(), v -> {
-            if (v instanceof EditText) out.add("[" + ((EditText) v).getHint() + ": " + ((EditText) v).getText() + "]");
-            else if (v instanceof CheckBox || v instanceof RadioButton)
-                out.add((((android.widget.CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
-            else if (v instanceof Button) out.add("<" + ((Button) v).getText() + ">");
-            else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-            else if (v instanceof Spinner) out.add("[" + ((Spinner) v).getSelectedItem() + " ▾]");
-            else if (v instanceof ProgressBar) out.add(((ProgressBar) v).isIndeterminate() ? "▕ … ▏" : "▕" + ((ProgressBar) v).getProgress() + " %▏");
-            return false;
-        });
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(Class<T> type, Predicate<T> p, String step) {
-        List<View> hit = new ArrayList<>();
-        walk(screen.getWindow().getDecorView(), v -> {
-            if (hit.isEmpty() && type.isInstance(v) && p.test((T) v)) hit.add(v);
-            return false;
-        });
-        if (hit.isEmpty()) throw new IllegalStateException("nicht auf dem Bildschirm: " + step);
-        return (T) hit.get(0);
-    }
-
-    private static int index(Spinner s, String item) {
-        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++)
-            if (item.equals(String.valueOf(s.getAdapter().getItem(i)))) return i;
-        return -1;
-    }
-
-    /** Visits the shown views in screen order. */
-    private static void walk(View v, Predicate<View> visit) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        visit.test(v);
-        if (v instanceof ViewGroup && !(v instanceof Spinner))
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), visit);
-    }
 }
