@@ -1,0 +1,63 @@
+package de.ralnevex.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.ralnevex.downloader.stubs.Device;
+
+/** Jobs 10, 11 and 15: cancelling, clearing the list, the service's time-out. */
+@RunWith(RobolectricTestRunner.class)
+public class CancelTest {
+
+    @Before public void launch() { Device.launch(); }
+    @After public void close() { Device.close(); }
+
+    /** Starts a download of a clip that is served slowly and waits until it runs. */
+    static Jobs.Job running() throws Exception {
+        LookupTest.lookUp(Served.url("clip.mp4?slow"), "clip · Generic");
+        Jobs.Job j = DownloadTest.download();
+        assertTrue(Device.until(() -> "running".equals(j.state) && j.progress >= 0, 60_000));
+        return j;
+    }
+
+    @Test
+    public void queuedJobIsCancelledAtOnceAndClearedWhileTheRunningOneStays() throws Exception {
+        Jobs.Job run = running();
+        Jobs.Job queued = DownloadTest.download();
+        Device.tap("Abbrechen");   // the newest job stands first
+        assertEquals("cancelled", queued.state);
+        assertEquals("Abgebrochen", queued.status);
+
+        Device.tap("Fertige entfernen");
+        assertFalse(Jobs.all().contains(queued));
+        assertTrue(Jobs.all().contains(run));
+        assertEquals("running", run.state);
+        DownloadTest.finish(run);
+        assertEquals("done", run.state);
+    }
+
+    @Test
+    public void runningJobIsCancelledAndSavesNothing() throws Exception {
+        Jobs.Job j = running();
+        Device.tap("Abbrechen");
+        assertTrue(j.status, Device.until(() -> "Abgebrochen".equals(j.status), 60_000));
+        assertEquals("cancelled", j.state);
+        assertTrue(j.uris.isEmpty());
+    }
+
+    @Test
+    public void serviceTimeoutCancelsTheRunningJob() throws Exception {
+        Jobs.Job j = running();
+        Device.timeout();
+        assertTrue(j.status, Device.until(() -> "Abgebrochen".equals(j.status), 60_000));
+        assertEquals("cancelled", j.state);
+        assertTrue(j.uris.isEmpty());
+    }
+}
