@@ -332,6 +332,9 @@ public class DlService extends Service {
         // Each final path is printed with the "RDF|" prefix, which the output parsing after the
         // download looks for.
         r.addOption("--print", "after_move:RDF|%(filepath)s"); // echte Datei melden
+        // --print implies --quiet, which would hide the "Downloading item" and post-processing
+        // lines that the progress callback reads.
+        r.addOption("--no-quiet");
         r.addOption("--embed-metadata");
 
         // Zeitbereich nur für Einzelvideos; geschnitten wird nach dem Laden

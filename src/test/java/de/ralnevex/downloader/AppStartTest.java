@@ -26,4 +26,15 @@ public class AppStartTest {
         assertTrue(Engine.text(), Engine.text().startsWith("Engine "));
         assertEquals("ready", Engine.state());
     }
+
+    @Test
+    public void engineUpdateOnRequestReportsItsOutcome() {
+        Device.launch();
+        assertTrue(Device.until(Engine::isReady, 120_000));
+        Device.tap("Engine aktualisieren");
+        // GitHub can't be reached here: the update ends in the app's own message.
+        assertTrue(Device.until(() -> Device.shows("Update fehlgeschlagen ("), 60_000));
+        assertEquals("ready", Engine.state());
+        Device.close();
+    }
 }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.ralnevex.downloader.stubs.Device;
 
-/** Jobs 10, 11 and 15: cancelling, clearing the list, the service's time-out. */
+/** Jobs 10, 11, 14 and 15: progress, cancelling, clearing the list, the service's time-out. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest {
 
@@ -44,8 +50,14 @@ public class CancelTest {
     }
 
     @Test
-    public void runningJobIsCancelledAndSavesNothing() throws Exception {
+    public void runningJobShowsProgressAndIsCancelledSavingNothing() throws Exception {
         Jobs.Job j = running();
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(Device.until(() -> shadowOf(nm).getNotification(1) != null
+                && shadowOf(nm).getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 100, 30_000));
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals(App.CH_PROGRESS, n.getChannelId());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Device.tap("Abbrechen");
         assertTrue(j.status, Device.until(() -> "Abgebrochen".equals(j.status), 60_000));
         assertEquals("cancelled", j.state);

@@ -68,7 +68,7 @@ public class DownloadTest {
         assertEquals(j.status, "done", j.state);
         assertEquals("audio/mpeg", j.mimes.get(0));
         File f = file(j, 0);
-        assertTrue(f.getPath(), f.getPath().endsWith("Download/RalneVex Downloader/" + j.names.get(0)));
+        assertEquals("Download/RalneVex Downloader", f.getParentFile().getParentFile().getName() + "/" + f.getParentFile().getName());
         assertEquals("", Served.probe(f, "v", "stream=codec_name"));
         assertEquals("128000", Served.probe(f, "a:0", "stream=bit_rate"));
     }
@@ -89,7 +89,10 @@ public class DownloadTest {
     @Test
     public void playlistLoadsEveryEntry() throws Exception {
         LookupTest.lookUp(Served.url("feed.xml"), "Playlist · 3 Einträge");
-        Jobs.Job j = finish(download());
+        Jobs.Job j = download();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        assertTrue(Device.until(() -> { seen.add(j.status); return j.finished(); }, 180_000));
+        assertTrue(seen.toString(), seen.stream().anyMatch(st -> st.matches("1/3 · \\d+,\\d %.*")));
         assertEquals(j.status, "done", j.state);
         assertEquals("✔ Fertig · 3 Dateien", j.status);
         assertEquals(3, j.names.size());

@@ -49,13 +49,14 @@ final class Served {
         return base + name;
     }
 
+    /** An RSS feed of n clips; the first is served slowly, so that a test sees it loading. */
     private static String feed(int n) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><link>"
                 + base + "</link><description>Clips</description>");
         for (int i = 1; i <= n; i++)
             b.append("<item><title>Folge ").append(i).append("</title><guid>f").append(i)
              .append("</guid><enclosure url=\"").append(base).append("clip.mp4?n=").append(i)
-             .append("\" type=\"video/mp4\" length=\"1\"/></item>");
+             .append(i == 1 ? "&amp;slow" : "").append("\" type=\"video/mp4\" length=\"1\"/></item>");
         return b.append("</channel></rss>").toString();
     }
 
