@@ -89,6 +89,7 @@ public class Phone {
         for (String t : Device.texts()) System.out.println("  " + t);
         View root = ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.jumpDrawablesToCurrentState();
         Canvas c = new Canvas(b);
         c.drawColor(screen.getColor(de.ralnevex.downloader.R.color.bg));
         root.draw(c);
