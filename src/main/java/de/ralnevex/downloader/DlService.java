@@ -38,11 +38,15 @@ import kotlin.Unit;
 
 public class DlService extends Service {
     private Thread worker;
+    /** The id of the last start command, guarded by this. */
+    private int lastStart;
     /**
      * Written by the worker thread and read by cancel() and onTimeout() from other threads, hence
      * volatile. It stays null whenever no job is running.
      */
     private static volatile Jobs.Job current;
+    /** The cut's ffmpeg process, the last one started; cancel() stops it. */
+    private static volatile Process cutting;
     private PowerManager.WakeLock wake;
     private static final int NID = 1;
     public static final String FOLDER = "RalneVex Downloader";
@@ -55,14 +59,17 @@ public class DlService extends Service {
 
     /**
      * Only a queued job or the job the worker is running can be cancelled; any other job is left
-     * as it is. The running job is marked "cancelled" before its process is destroyed, so the
-     * worker sees that state when execute() throws and does not report an error.
+     * as it is. The running job is marked "cancelled" before its process (yt-dlp or the cut's
+     * ffmpeg) is destroyed, so the worker sees that state when execute() throws and does not
+     * report an error.
      */
     public static void cancel(Jobs.Job j) {
         if ("queued".equals(j.state)) { j.state = "cancelled"; j.status = "Abgebrochen"; Jobs.changed(true); return; }
         if (j == current) {
             j.state = "cancelled";
             try { YoutubeDL.getInstance().destroyProcessById(j.procId()); } catch (Throwable ignored) {}
+            Process p = cutting;
+            if (p != null) p.destroy();
         }
     }
 
@@ -76,10 +83,13 @@ public class DlService extends Service {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NID, n);
         // At most one worker. A further kick while it is alive only refreshes the notification;
-        // the running loop picks up new jobs through Jobs.next().
-        if (worker == null || !worker.isAlive()) {
-            worker = new Thread(this::loop, "dl-worker");
-            worker.start();
+        // the running loop picks up new jobs through Jobs.next(), or its finally block does.
+        synchronized (this) {
+            lastStart = id;
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this::loop, "dl-worker");
+                worker.start();
+            }
         }
         // The service is not restarted after being killed. Queued jobs need another kick().
         return START_NOT_STICKY;
@@ -110,8 +120,14 @@ public class DlService extends Service {
             // Clearing current stops cancel() from targeting a job that is no longer running.
             current = null;
             if (wake.isHeld()) wake.release();
-            stopForeground(true);
-            stopSelf();
+            // A start command that came after the loop's last Jobs.next() found this worker alive
+            // and started none: its job is taken up here. stopSelf(lastStart) leaves the service
+            // running for a start command not yet seen.
+            synchronized (this) {
+                worker = null;
+                if (Jobs.next() != null) kick(this);
+                else { stopForeground(true); stopSelf(lastStart); }
+            }
         }
     }
 
@@ -468,13 +484,18 @@ public class DlService extends Service {
         }
 
         // Erst jetzt (vollständig!) in den „RalneVex Downloader"-Ordner im Download-Ordner.
+        // A cancel during the cut ends the job here; one while saving stops before the next file,
+        // and files already saved stay.
+        if ("cancelled".equals(j.state)) { j.status = "Abgebrochen"; deleteTree(tmp); Jobs.changed(true); return; }
         j.state = "post"; j.status = "Speichern …"; Jobs.changed(true);
         int saved = 0;
         for (File f : done) {
+            if ("cancelled".equals(j.state)) break;
             try { publish(j, f, null); saved++; }
             catch (Throwable e) { err = "Speichern fehlgeschlagen: " + e.getMessage(); }
         }
         deleteTree(tmp);
+        if ("cancelled".equals(j.state)) { j.status = "Abgebrochen"; Jobs.changed(true); return; }
         if (saved > 0) {
             j.state = "done"; j.progress = 100;
             j.status = "✔ Fertig" + (saved > 1 ? " · " + saved + " Dateien" : "") + (err != null ? " (einige übersprungen)" : "");
@@ -594,7 +615,7 @@ public class DlService extends Service {
         ProcessBuilder pb = new ProcessBuilder(a).redirectErrorStream(true);
         File libs = new File(new File(getNoBackupFilesDir(), "youtubedl-android"), "packages");
         pb.environment().put("LD_LIBRARY_PATH", new File(libs, "ffmpeg/usr/lib") + ":" + new File(libs, "python/usr/lib"));
-        Process pr = pb.start();
+        Process pr = cutting = pb.start();
         StringBuilder log = new StringBuilder();
         try (InputStream in2 = pr.getInputStream()) {
             byte[] b = new byte[4096]; int n;
@@ -611,7 +632,8 @@ public class DlService extends Service {
     /** Restzeit schön lesbar: "4 Min.", "1 Std. 12 Min.", "38 Sek.". */
     private static String fmtEta(long sec) {
         // Example: 4320 s gives "1 Std. 12 Min.".
-        if (sec >= 3600) return String.format(Locale.GERMANY, "%d Std. %d Min.", sec / 3600, Math.round((sec % 3600) / 60.0));
+        // Minutes are rounded first, so 7170 s gives "2 Std. 0 Min.".
+        if (sec >= 3600) return String.format(Locale.GERMANY, "%d Std. %d Min.", Math.round(sec / 60.0) / 60, Math.round(sec / 60.0) % 60);
         if (sec >= 60) return Math.round(sec / 60.0) + " Min.";
         return sec + " Sek.";
     }

@@ -168,9 +168,9 @@ public final class Engine {
         Acct a = new Acct();
         try {
             String[] r = http("https://dl-service.example/api/downloader/status", true);
-            // An empty body parses as {}, so all flags read false. A non-JSON body throws into the
-            // catch below.
-            org.json.JSONObject j = new org.json.JSONObject(r[1].isEmpty() ? "{}" : r[1]);
+            // An empty body, or any body of a 401, parses as {}, so all flags read false. Another
+            // non-JSON body throws into the catch below.
+            org.json.JSONObject j = new org.json.JSONObject(r[1].isEmpty() || "401".equals(r[0]) ? "{}" : r[1]);
             if ("401".equals(r[0])) {          // Token abgelaufen/widerrufen
                 // Clearing the token makes later calls return logged-out without a network
                 // request.
@@ -431,7 +431,8 @@ public final class Engine {
         int s = -pos * 3;
         String title = e.optString("title");
         String nt = norm(title), w = norm(want.title);
-        if (nt.equals(w)) s += 30; else if (!w.isEmpty() && (nt.contains(w) || w.contains(nt))) s += 15;
+        if (!nt.isEmpty() && nt.equals(w)) s += 30;
+        else if (!w.isEmpty() && !nt.isEmpty() && (nt.contains(w) || w.contains(nt))) s += 15;
         java.util.regex.Matcher bad = NOISE.matcher(title);
         // Only the first noise word is checked. It costs 40 unless the wanted title contains it
         // too.

@@ -65,6 +65,17 @@ public class CancelTest {
     }
 
     @Test
+    public void cancelDuringTheCutSavesNothing() throws Exception {
+        LookupTest.lookUp(Served.url("clip.mp4"), "clip · Generic");
+        Device.type("Von", "1");
+        Jobs.Job j = DownloadTest.download();
+        assertTrue(j.status, Device.until(() -> "Schneide Ausschnitt …".equals(j.status), 60_000));
+        Device.tap("Abbrechen");
+        assertTrue(j.status, Device.until(() -> "Abgebrochen".equals(j.status), 60_000));
+        assertTrue(j.uris.isEmpty());
+    }
+
+    @Test
     public void serviceTimeoutCancelsTheRunningJob() throws Exception {
         Jobs.Job j = running();
         Device.timeout();

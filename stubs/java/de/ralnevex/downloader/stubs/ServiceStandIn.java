@@ -13,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the app's own sign-in service, https://dl-service.example (served by Device on
  * 127.0.0.1:443): sign-in page and login poll, account status, speed test and the Spotify list.
- * It never unlocks an account (that is the licence check), and answers the list with 402.
+ * It never unlocks an account (that is the licence check), and answers the list with 402. A token
+ * it did not issue gets its web server's 401 error page.
  */
 public class ServiceStandIn implements HttpHandler {
 
@@ -44,7 +45,7 @@ public class ServiceStandIn implements HttpHandler {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
                 if (auth != null && auth.startsWith("Bearer ") && tokens.containsKey(auth.substring(7)))
                     send(x, 200, "application/json", "{\"login\":true,\"unlocked\":false,\"name\":\"" + USER + "\"}");
-                else send(x, 401, "application/json", "{\"error\":\"invalid token\"}");
+                else send(x, 401, "text/html", "<html><body><h1>401 Unauthorized</h1></body></html>");
                 return;
             }
             case "/downloader/api/speedtest":
