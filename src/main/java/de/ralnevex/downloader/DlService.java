@@ -633,8 +633,9 @@ public class DlService extends Service {
     private static String fmtEta(long sec) {
         // Example: 4320 s gives "1 Std. 12 Min.".
         // Minutes are rounded first, so 7170 s gives "2 Std. 0 Min.".
-        if (sec >= 3600) return String.format(Locale.GERMANY, "%d Std. %d Min.", Math.round(sec / 60.0) / 60, Math.round(sec / 60.0) % 60);
-        if (sec >= 60) return Math.round(sec / 60.0) + " Min.";
+        long min = Math.round(sec / 60.0);
+        if (sec >= 3600) return String.format(Locale.GERMANY, "%d Std. %d Min.", min / 60, min % 60);
+        if (sec >= 60) return min + " Min.";
         return sec + " Sek.";
     }
 
