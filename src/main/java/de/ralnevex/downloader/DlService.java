@@ -671,7 +671,7 @@ public class DlService extends Service {
 
     private Notification notif(String title, float p, String status) {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "progress")
+                ? new Notification.Builder(this, App.CH_PROGRESS)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title == null ? "Download" : title)
@@ -685,7 +685,7 @@ public class DlService extends Service {
 
     private void doneNotif(Jobs.Job j, int saved) {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "done")
+                ? new Notification.Builder(this, App.CH_DONE)
                 : new Notification.Builder(this);
         PendingIntent tap = openApp(); // Standard: App öffnen
         if (saved == 1 && !j.uris.isEmpty() && Build.VERSION.SDK_INT >= 29) {
