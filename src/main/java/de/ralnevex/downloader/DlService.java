@@ -161,7 +161,7 @@ public class DlService extends Service {
         int total = j.tracks.size();
         String folder = j.multi ? safeName(j.title) : null;
         int saved = 0;
-        String stem = j.audio;
+        String format = j.audio;
 
         long t0 = System.currentTimeMillis(); // ETA-Basis für Spotify-Jobs
         for (int i = 0; i < total; i++) {
@@ -192,12 +192,12 @@ public class DlService extends Service {
             r.addOption("--embed-metadata");
             r.addOption("-f", "ba/b");
             r.addOption("-x");
-            r.addOption("--audio-format", stem);
+            r.addOption("--audio-format", format);
             // Only MP3 with one of the listed bitrates gets a fixed rate such as "320K".
             // Everything else uses "0", yt-dlp's best quality.
-            r.addOption("--audio-quality", ("mp3".equals(stem) && j.bitrate != null && j.bitrate.matches("320|256|192|128"))
+            r.addOption("--audio-quality", ("mp3".equals(format) && j.bitrate != null && j.bitrate.matches("320|256|192|128"))
                     ? j.bitrate + "K" : "0");
-            if ("mp3".equals(stem) || "m4a".equals(stem)) {
+            if ("mp3".equals(format) || "m4a".equals(format)) {
                 r.addOption("--embed-thumbnail");
                 r.addOption("--convert-thumbnails", "jpg");
             }
@@ -239,12 +239,12 @@ public class DlService extends Service {
                 continue;
             }
             j.status = pre + "Speichern …"; Jobs.changed(true);
-            String xt = got.getName().substring(got.getName().lastIndexOf('.'));
+            String ext = got.getName().substring(got.getName().lastIndexOf('.'));
             String named = safeName(query);
             // Zero-padding uses three digits from 100 tracks upward, e.g. "007 - ", otherwise two,
             // e.g. "07 - ".
             String num = j.multi ? (String.format(Locale.ROOT, total >= 100 ? "%03d" : "%02d", t.n) + " - ") : "";
-            File tagged = tag(got, new File(tmp, num + named + xt), t, total);
+            File tagged = tag(got, new File(tmp, num + named + ext), t, total);
             try {
                 publish(j, tagged, folder); saved++;
             } catch (Throwable e) {
@@ -311,7 +311,7 @@ public class DlService extends Service {
                     new File(libs, "ffmpeg/usr/lib") + ":" + new File(libs, "python/usr/lib"));
             Process p = pb.start();
             // The output is drained and discarded so the process cannot block on a full pipe.
-            try (InputStream in2 = p.getInputStream()) { byte[] b = new byte[4096]; while (in2.read(b) > 0) {} }
+            try (InputStream in = p.getInputStream()) { byte[] b = new byte[4096]; while (in.read(b) > 0) {} }
             // Tagging counts as successful only with exit code 0 and a non-empty output file. Only
             // then is the source deleted.
             if (p.waitFor() == 0 && out.isFile() && out.length() > 0) { src.delete(); return out; }
@@ -372,13 +372,13 @@ public class DlService extends Service {
         long t0 = System.currentTimeMillis(); // Beginn, fuer die Restzeit-Anzeige
 
         if ("audio".equals(j.kind)) {
-            String stem = j.audio;
+            String format = j.audio;
             r.addOption("-f", "ba/b");
             r.addOption("-x");
-            r.addOption("--audio-format", stem);
-            r.addOption("--audio-quality", ("mp3".equals(stem) && j.bitrate != null && j.bitrate.matches("320|256|192|128"))
+            r.addOption("--audio-format", format);
+            r.addOption("--audio-quality", ("mp3".equals(format) && j.bitrate != null && j.bitrate.matches("320|256|192|128"))
                     ? j.bitrate + "K" : "0");
-            if ("mp3".equals(stem) || "m4a".equals(stem)) {
+            if ("mp3".equals(format) || "m4a".equals(format)) {
                 r.addOption("--embed-thumbnail");
                 r.addOption("--convert-thumbnails", "jpg");
             }
@@ -513,15 +513,15 @@ public class DlService extends Service {
     private void publish(Jobs.Job j, File f, String sub) throws Exception {
         String name = f.getName();
         String rel = FOLDER + (sub == null || sub.isEmpty() ? "" : "/" + sub);
-        String mime = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
-        String mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mime);
-        if (mt == null) mt = "application/octet-stream";
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        if (mime == null) mime = "application/octet-stream";
 
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver cr = getContentResolver();
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            v.put(MediaStore.MediaColumns.MIME_TYPE, mt);
+            v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
             v.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + rel);
             // IS_PENDING = 1 hides the entry from other apps until the copy is finished and the
             // flag is reset to 0.
@@ -545,10 +545,10 @@ public class DlService extends Service {
             }
             try (InputStream in = new FileInputStream(f); OutputStream o = new FileOutputStream(out)) { copy(in, o); }
             // The media scan makes the file visible to other apps on older versions.
-            MediaScannerConnection.scanFile(this, new String[]{out.getAbsolutePath()}, new String[]{mt}, null);
+            MediaScannerConnection.scanFile(this, new String[]{out.getAbsolutePath()}, new String[]{mime}, null);
             j.uris.add(Uri.fromFile(out).toString());
         }
-        j.names.add(name); j.mimes.add(mt);
+        j.names.add(name); j.mimes.add(mime);
     }
 
     private static void copy(InputStream in, OutputStream out) throws Exception {
@@ -617,9 +617,9 @@ public class DlService extends Service {
         pb.environment().put("LD_LIBRARY_PATH", new File(libs, "ffmpeg/usr/lib") + ":" + new File(libs, "python/usr/lib"));
         Process pr = cutting = pb.start();
         StringBuilder log = new StringBuilder();
-        try (InputStream in2 = pr.getInputStream()) {
+        try (InputStream in = pr.getInputStream()) {
             byte[] b = new byte[4096]; int n;
-            while ((n = in2.read(b)) > 0) if (log.length() < 4000) log.append(new String(b, 0, n, "UTF-8"));
+            while ((n = in.read(b)) > 0) if (log.length() < 4000) log.append(new String(b, 0, n, "UTF-8"));
         }
         int code = pr.waitFor();
         if (code != 0 || !out.isFile() || out.length() == 0) {
