@@ -211,7 +211,7 @@ public class DlService extends Service {
                             // Each track owns a slice of 100 / total percent. Example: 10 tracks,
                             // track 3 (base 20) at 50 % gives 25. The cap at 97 keeps the bar
                             // short of the slice end while tagging and saving are still pending.
-                            j.progress = base + Math.min(p, 97) / (float) total;
+                            j.progress = base + Math.min(p, 97) / total;
                             j.status = pre + query + String.format(Locale.GERMANY, " · %.0f %%", p);
                             Jobs.changed(false); updateNotif(j);
                         }
