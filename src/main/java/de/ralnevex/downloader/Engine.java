@@ -35,7 +35,7 @@ public final class Engine {
     private static volatile boolean ready;
     private static volatile String state = "init";
     private static volatile String text = "Starte Engine …";
-    private static android.content.Context app;
+    private static Context app;
 
     public interface Listener { void onEngine(String state, String text); }
     public static boolean isReady() { return ready; }
@@ -124,8 +124,8 @@ public final class Engine {
         public String name = "", error = "";
     }
 
-    private static android.content.SharedPreferences acctPrefs() {
-        return app.getSharedPreferences("acct", 0);
+    private static SharedPreferences acctPrefs() {
+        return app.getSharedPreferences("acct", Context.MODE_PRIVATE);
     }
     public static String token() {
         // Returns "" before start(), so http() then sends no Authorization header.

@@ -34,8 +34,8 @@ public final class Jobs {
         public boolean multi;
         public boolean playlist;
         public boolean limit100;
-        public java.util.List<Engine.Track> tracks = new java.util.ArrayList<>();
-        public final java.util.List<String> failed = new java.util.ArrayList<>();
+        public List<Engine.Track> tracks = new ArrayList<>();
+        public final List<String> failed = new ArrayList<>();
         public volatile String state = "queued"; // queued | ... | done | error | cancelled
         public volatile float progress = -1f;
         public volatile String status = "Wartet …";
