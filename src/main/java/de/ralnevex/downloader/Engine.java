@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.yausername.ffmpeg.FFmpeg;
 import com.yausername.youtubedl_android.YoutubeDL;
@@ -69,9 +70,8 @@ public final class Engine {
                 ready = true;
                 // Auto-Update 1x taeglich (best effort)
                 SharedPreferences sp = app.getSharedPreferences("engine", Context.MODE_PRIVATE);
-                // 24*3600000L = 86,400,000 ms, one day. A missing key reads as 0, so the first
-                // start always checks.
-                if (System.currentTimeMillis() - sp.getLong("checked", 0) > 24*3600000L) {
+                // A missing key reads as 0, so the first start always checks.
+                if (System.currentTimeMillis() - sp.getLong("checked", 0) > DateUtils.DAY_IN_MILLIS) {
                     // With notify false, only the "update" state is published. The set("ready")
                     // below then reports the version.
                     doUpdate(false);
