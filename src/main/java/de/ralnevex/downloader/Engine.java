@@ -381,20 +381,20 @@ public final class Engine {
                 // 402 marks the info locked. Only a 200 body is parsed.
                 if ("402".equals(r[0])) i.locked = true;
                 org.json.JSONObject o = new org.json.JSONObject("200".equals(r[0]) ? r[1] : "{}");
-                org.json.JSONArray it = o.optJSONArray("items");
+                org.json.JSONArray items = o.optJSONArray("items");
                 // The embed list is replaced only when the server returns more items.
-                if (it != null && it.length() > i.tracks.size()) {
+                if (items != null && items.length() > i.tracks.size()) {
                     List<Track> full = new ArrayList<>();
-                    for (int k = 0; k < it.length(); k++) {
-                        org.json.JSONObject o2 = it.optJSONObject(k);
-                        if (o2 == null || o2.optString("title").isEmpty()) continue;
-                        Track t = new Track(); t.n = full.size() + 1; t.title = o2.optString("title");
-                        org.json.JSONArray as = o2.optJSONArray("artists");
+                    for (int k = 0; k < items.length(); k++) {
+                        org.json.JSONObject item = items.optJSONObject(k);
+                        if (item == null || item.optString("title").isEmpty()) continue;
+                        Track t = new Track(); t.n = full.size() + 1; t.title = item.optString("title");
+                        org.json.JSONArray as = item.optJSONArray("artists");
                         if (as != null) for (int m = 0; m < as.length(); m++) t.artists.add(as.optString(m));
-                        t.artist = o2.optString("artist");
+                        t.artist = item.optString("artist");
                         // Server durations are used without conversion, so they must already be
                         // seconds for score() and the duration sum.
-                        t.duration = o2.optLong("duration", 0);
+                        t.duration = item.optLong("duration", 0);
                         full.add(t);
                     }
                     i.tracks.clear(); i.tracks.addAll(full); i.total = Math.max(i.total, full.size());
@@ -531,8 +531,8 @@ public final class Engine {
                 }
                 if (i.isList && en != null)
                     for (int k = 0; k < Math.min(i.count, en.length()); k++) {
-                        org.json.JSONObject z = en.optJSONObject(k);
-                        i.durations.add(z == null ? 0 : (long) z.optDouble("duration", 0));
+                        org.json.JSONObject entry = en.optJSONObject(k);
+                        i.durations.add(entry == null ? 0 : (long) entry.optDouble("duration", 0));
                     }
                 i.thumb = j.optString("thumbnail", "");
                 // Fallbacks: the last thumbnails entry, then that of the first playlist entry.
