@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.ralnevex.downloader.stubs.Device;
 
-/** Jobs 12 and 13: account and speed test, against the dl-service.example stand-in. */
+/** Account and speed test, against the dl-service.example stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.ralnevex.downloader.stubs.Device;
 
-/** Jobs 10, 11, 14 and 15: progress, cancelling, clearing the list, the service's time-out. */
+/** Progress, cancelling, clearing the list, the service's time-out. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest {
 

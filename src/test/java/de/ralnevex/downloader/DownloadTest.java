@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.ralnevex.downloader.stubs.Device;
 import de.ralnevex.downloader.stubs.MediaStoreStandIn;
 
-/** Jobs 5-8, 14 and 16: downloads from the screen, through DlService into the MediaStore. */
+/** Downloads from the screen, through DlService into the MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

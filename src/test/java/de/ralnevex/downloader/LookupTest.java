@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.ralnevex.downloader.stubs.Device;
 
-/** Job 3: looking up a link from the screen. */
+/** Looking up a link from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 

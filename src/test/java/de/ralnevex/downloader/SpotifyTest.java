@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.ralnevex.downloader.stubs.Device;
 
-/** Jobs 4 and 9: Spotify links, against the open.spotify.com stand-in. */
+/** Spotify links, against the open.spotify.com stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyTest {
 
