@@ -168,9 +168,6 @@ public final class Engine {
         Acct a = new Acct();
         try {
             String[] r = http("https://dl-service.example/api/downloader/status", true);
-            // An empty body, or any body of a 401, parses as {}, so all flags read false. Another
-            // non-JSON body throws into the catch below.
-            org.json.JSONObject j = new org.json.JSONObject(r[1].isEmpty() || "401".equals(r[0]) ? "{}" : r[1]);
             if ("401".equals(r[0])) {          // Token abgelaufen/widerrufen
                 // Clearing the token makes later calls return logged-out without a network
                 // request.
@@ -178,6 +175,9 @@ public final class Engine {
                 a.error = "Anmeldung abgelaufen – bitte neu anmelden.";
                 return (acct = a);
             }
+            // An empty body parses as {}, so all flags read false. A non-JSON body throws into the
+            // catch below.
+            org.json.JSONObject j = new org.json.JSONObject(r[1].isEmpty() ? "{}" : r[1]);
             a.login = j.optBoolean("login");
             a.unlocked = j.optBoolean("unlocked");
             a.name = j.optString("name", "");
